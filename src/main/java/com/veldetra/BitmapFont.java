@@ -1,0 +1,88 @@
+package com.veldetra;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws text from an 8x16 bitmap font: 16 bytes per character, one byte per row, most significant
+ * bit on the left.
+ */
+public final class BitmapFont {
+    int scaleX = 1;
+    int scaleY = 1;
+    int spacing = 0;
+    /**
+     * Holds 0x1001 entries, enough for 256 characters of 16 rows; a resource longer than that
+     * overflows the array.
+     */
+    private int[] glyphData = new int[0x1001];
+
+    public BitmapFont() {
+	int index = 0;
+	int charCode = 0;
+	InputStream is = this.getClass().getResourceAsStream("/Test.kar");
+	try {
+	    while ((charCode = is.read()) != -1) {
+		this.glyphData[index] = charCode;
+		index++;
+	    }
+	    is.close();
+	} catch (IOException e) {
+	}
+    }
+
+    private static void drawPixel(Graphics g, int x, int y) {
+	g.drawLine(x, y, x, y);
+    }
+
+    public final void drawText(Graphics g, int x, int y, String s) {
+	if (s.equals("")) {
+	    return;
+	}
+		
+	// The byte counter limits text to 127 characters; the character code times 16 picks the glyph,
+	// so 'A' (65) starts at entry 1040.
+	for (byte charIndex = 0; charIndex < s.length(); charIndex = (byte) (charIndex + 1)) {
+	    // Starts at minus spacing and gains spacing on each of the 16 rows, so every character
+	    // after the first is shifted right by 15 times spacing.
+	    int spacingAdjustment = -1 * this.spacing;
+	    for (byte row = 0; row < 16; row = (byte) (row + 1)) {
+		int glyphByte = 
+		    this.glyphData[(s.charAt(charIndex) << 4) + row];
+		int[] bitmask = {128, 64, 32, 16, 8, 4, 2, 1};
+		char[] bitValues = new char[8];
+		for (byte bit = 0; bit < 8; bit = (byte) (bit + 1)) {
+		    if ((glyphByte & bitmask[bit]) == bitmask[bit]) {
+			// 49 and 48 are the characters '1' and '0'.
+			bitValues[bit] = 49;
+		    } else {
+			bitValues[bit] = 48;
+		    }
+		}
+					
+		char[] glyphBits = bitValues;
+		spacingAdjustment += this.spacing;
+				
+		for (byte bit = 0; bit < 8; bit = (byte) (bit + 1)) {
+		    if (glyphBits[bit] == 49) {
+					
+			for (byte dx = 0; dx < this.scaleX; 
+			    dx = (byte) (dx + 1)) {
+			    int px = x + (charIndex << 3) * this.scaleX 
+				+ bit * this.scaleX + dx + spacingAdjustment;
+			    int py = y - 1 + row * this.scaleY;
+			    drawPixel(g, px, py);
+							
+			    for (byte dy = 0; dy < this.scaleY; 
+				dy = (byte) (dy + 1)) {
+				drawPixel(g, px, py + dy);
+			    }
+			}
+		    }
+		}
+	    }
+	}
+    }
+}
