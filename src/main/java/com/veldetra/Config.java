@@ -21,6 +21,10 @@ public final class Config {
     public static String volumeStoreName = "Volume";
     public static String songUrlStoreName = "SongUrl";
     public static String sentItemStoreName = "SentItem";
+    /**
+     * The karaoke service's SMS number: orders and gifts are sent to it.
+     */
+    public static String smsNumber = "8177";
     public static String pushUrl = 
     "http://media.example/karaoke/pushkaraoke?auth=";
     public static String getSongUrl = 

@@ -317,10 +317,10 @@ public class KaraokeMain extends MIDlet implements CommandListener,
   }
 
   /**
-   * Timeout is in milliseconds by the callers' values; the body does nothing.
+   * Lights the backlight for timeout milliseconds.
    */
   public void setLight(int timeout) {
-    // backlight control is not implemented
+    display.flashBacklight(timeout);
   }
 
   /**
@@ -753,6 +753,7 @@ public class KaraokeMain extends MIDlet implements CommandListener,
       return;
     }
     renameShowing = true;
+    renameSubmitted = false;
     renameForm = new Form("Ten bai hat");
     renameField = new TextField("Ten moi", songName, 30, TextField.ANY);
     renameForm.append(new StringItem("",
@@ -945,10 +946,10 @@ public class KaraokeMain extends MIDlet implements CommandListener,
     // Download is offered only when the message has text.
     if (!item.text.equals("")) {
       detailForm.addCommand(new Command("Tai bai hat",
-        Command.ITEM, 1));
+        Command.OK, 1));
     }
     detailForm.addCommand(new Command("Quay lai", Command.BACK, 1));
-    detailForm.addCommand(new Command("Xoa", Command.ITEM, 2));
+    detailForm.addCommand(new Command("Xoa", Command.STOP, 2));
     detailForm.setCommandListener(detailListener);
     detailListener.sentMode = false;
     detailListener.selectedItem = item;

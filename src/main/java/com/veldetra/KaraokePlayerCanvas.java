@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
@@ -189,6 +188,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
 
     public final void paint(Graphics g)
     {
+        super.paint(g);
     }
 
     public final void run()
@@ -981,7 +981,6 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
 
     private void loadAndPlay()
     {
-        StringItem loadItem = null;
         String url;
         //.mid songs are loaded from a resource path
         if (midlet.ListSongName[currentSongIndex].name.indexOf(".mid") > -1)
@@ -991,7 +990,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
         else
         {
             //other songs use the stored name with the prefix
-            url = new StringBuffer().append(Config.vascPrefix).append(midlet.ListSongName[currentSongIndex].name).toString();
+            url = new StringBuffer().append(Config.codePrefix).append(midlet.ListSongName[currentSongIndex].name).toString();
             //append the song code after '#'
             if (!midlet.ListSongName[currentSongIndex].code.equals(""))
             {
@@ -1004,22 +1003,20 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
         {
             stopPlayer();
         }
-        // Return codes 1, 2 and 3 from load abort playback with a message.
+        // Return codes 1, 2 and 3 from load abort playback with a message; the alert goes back to
+        // the player, whose exit control leads to the menu.
         switch (lyrics.load(url))
         {
             case 1:
-                loadItem.setText("Bo nho dien thoai day");
-                display.setCurrent(null);
+                midlet.showAlert("Loi", "Bo nho dien thoai day");
                 return;
 
             case 2:
-                loadItem.setText(new StringBuffer().append("Bai hat ").append(url.substring(6)).append(" Co the da bi hong, xin vui long download lai").toString());
-                display.setCurrent(null);
+                midlet.showAlert("Loi", new StringBuffer().append("Bai hat ").append(midlet.ListSongName[currentSongIndex].name).append(" Co the da bi hong, xin vui long download lai").toString());
                 return;
 
             case 3:
-                loadItem.setText("Loi trong qua trinh ghi/doc file");
-                display.setCurrent(null);
+                midlet.showAlert("Loi", "Loi trong qua trinh ghi/doc file");
                 return;
         }
         try
@@ -1032,8 +1029,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
             InputStream is;
             if ((is = lyrics.inputStream) == null)
             {
-                loadItem.setText("File doc vao khong dung dinh dang");
-                display.setCurrent(null);
+                midlet.showAlert("Loi", "File doc vao khong dung dinh dang");
                 return;
             }
             byte buffer[] = new byte[1024];
@@ -1063,26 +1059,22 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
         catch (MediaException me)
         {
             me.printStackTrace();
-            loadItem.setText(new StringBuffer().append("May ban ko ho tro viec play nhac. ").append(me.toString()).toString());
-            display.setCurrent(null);
+            midlet.showAlert("Loi", new StringBuffer().append("May ban ko ho tro viec play nhac. ").append(me.toString()).toString());
             return;
         }
         catch (IOException ie)
         {
-            loadItem.setText(new StringBuffer().append("Ko doc duoc file nhac: ").append(url).toString());
-            display.setCurrent(null);
+            midlet.showAlert("Loi", new StringBuffer().append("Ko doc duoc file nhac: ").append(url).toString());
             return;
         }
         catch (OutOfMemoryError oe)
         {
-            loadItem.setText("Bo nho dien thoai day!");
-            display.setCurrent(null);
+            midlet.showAlert("Loi", "Bo nho dien thoai day!");
             return;
         }
         catch (Exception oe)
         {
-            loadItem.setText(new StringBuffer().append("May ban ko ho tro viec play nhac. ").append(oe.toString()).toString());
-            display.setCurrent(null);
+            midlet.showAlert("Loi", new StringBuffer().append("May ban ko ho tro viec play nhac. ").append(oe.toString()).toString());
             return;
         }
         // Resets the lyric state for the new song. The countdown is armed for the first word.

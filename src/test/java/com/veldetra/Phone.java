@@ -1,0 +1,150 @@
+package com.veldetra;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+import standin.ContentService;
+
+/** Boots KaraokeMain in MicroEmulator's Headless with the stand-ins, and acts as its user. */
+abstract class Phone {
+    static ContentService service;
+    static KaraokeMain app;
+    private static boolean wiped;
+
+    /** Starts the MIDlet as the host does, with a file RMS that outlives a restart. */
+    static void boot() throws Exception {
+        if (!wiped) {
+            wiped = true;
+            deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+            service = new ContentService(new File("stubs/songs"), 0);
+            service.use();
+        }
+        Headless.main(new String[] {"--rms", "file", "--impl", "standin.SmsNetwork",
+            "--usesystemclassloader", "--propertiesjad", "target/karaoke.jad", "com.veldetra.KaraokeMain"});
+        app = (KaraokeMain) MIDletBridge.getCurrentMIDlet();
+        await(MenuCanvas.class);
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteTree(children[i]);
+        }
+        file.delete();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return display().getCurrent();
+    }
+
+    static void await(BooleanSupplier condition, String what) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("waited in vain for " + what + "; showing " + current() + " " + title());
+    }
+
+    static <T> T await(Class<T> type) throws InterruptedException {
+        await(() -> type.isInstance(current()), type.getSimpleName());
+        return type.cast(current());
+    }
+
+    static String title() {
+        Displayable d = current();
+        return d == null ? null : d.getTitle();
+    }
+
+    /** Waits for the screen with this title. */
+    static Displayable screen(String title) throws InterruptedException {
+        await(() -> title.equals(title()), "screen " + title);
+        return current();
+    }
+
+    /** Waits for an alert, checks its text and dismisses it. */
+    static void alert(String text) throws InterruptedException {
+        Alert alert = await(Alert.class);
+        assertTrue(alert.getString(), alert.getString().contains(text));
+        command("OK");
+    }
+
+    static void key(int code) {
+        display().keyPressed(code);
+        display().keyReleased(code);
+    }
+
+    /** Presses the current screen's command with this label. */
+    static void command(String label) {
+        Displayable d = current();
+        Vector commands = display().getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+            if (c.getLabel().equals(label)) {
+                display().commandAction(c, d);
+                return;
+            }
+        }
+        fail("no command " + label + " on " + d.getTitle());
+    }
+
+    /** Picks row index of the current list, as a tap on it. */
+    static void pick(int index) {
+        List list = (List) current();
+        list.setSelectedIndex(index, true);
+        display().commandAction(List.SELECT_COMMAND, list);
+    }
+
+    /** Types into the first text field of the current form. */
+    static void type(String text) {
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof TextField) {
+                ((TextField) form.get(i)).setString(text);
+                return;
+            }
+        }
+        fail("no text field on " + form.getTitle());
+    }
+
+    /** Manage (menu entry 2), then its entry. */
+    static void manage(int entry) throws InterruptedException {
+        key(Canvas.KEY_NUM2);
+        screen("Quan ly chuong trinh");
+        pick(entry);
+    }
+
+    static String[] rows() {
+        List list = (List) current();
+        String[] rows = new String[list.size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = list.getString(i);
+        }
+        return rows;
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}
