@@ -159,6 +159,10 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
         else
         {
             currentSongIndex = 0;
+            while (!midlet.ListSongName[currentSongIndex].selected)
+            {
+                currentSongIndex++;
+            }
             needsLoad = true;
             needsIntro = true;
             selectedControl = 0;

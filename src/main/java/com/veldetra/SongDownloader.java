@@ -146,7 +146,6 @@ public final class SongDownloader extends Thread {
 	app.kRecord.saveSongs(songs);
 	if (id != -1 && SongStore.deleteSongUrl(id)) {
 	    app.songUrls = null;
-	    app.showSongUrl();
 	}
 	alert("Thong bao", "Da tai xong bai hat " + name);
     }

@@ -1,6 +1,5 @@
 package com.veldetra;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -62,7 +61,9 @@ abstract class Phone {
             }
             Thread.sleep(50);
         }
-        fail("waited in vain for " + what + "; showing " + current() + " " + title());
+        Displayable d = current();
+        fail("waited in vain for " + what + "; showing " + title()
+            + (d instanceof Alert ? ": " + ((Alert) d).getString() : ""));
     }
 
     static <T> T await(Class<T> type) throws InterruptedException {
@@ -75,16 +76,34 @@ abstract class Phone {
         return d == null ? null : d.getTitle();
     }
 
+    private static Displayable dismissed;
+
+    /**
+     * Whether the screen has this title, or else this text if it is an alert; an alert that says an
+     * SMS went out, which may come before or after a song message's prompt, is dismissed.
+     */
+    private static boolean showing(String title, String text) {
+        Displayable d = current();
+        if (d instanceof Alert && d != dismissed && ((Alert) d).getString().contains("thanh cong")
+                && !((Alert) d).getString().contains(text)) {
+            dismissed = d;
+            command("OK");
+            return false;
+        }
+        return d != dismissed && (title.equals(title())
+            || d instanceof Alert && ((Alert) d).getString().contains(text));
+    }
+
     /** Waits for the screen with this title. */
     static Displayable screen(String title) throws InterruptedException {
-        await(() -> title.equals(title()), "screen " + title);
+        await(() -> showing(title, "\0"), "screen " + title);
         return current();
     }
 
-    /** Waits for an alert, checks its text and dismisses it. */
+    /** Waits for an alert with this text and dismisses it. */
     static void alert(String text) throws InterruptedException {
-        Alert alert = await(Alert.class);
-        assertTrue(alert.getString(), alert.getString().contains(text));
+        await(() -> showing("\0", text), "alert " + text);
+        dismissed = current();
         command("OK");
     }
 
@@ -128,9 +147,20 @@ abstract class Phone {
 
     /** Manage (menu entry 2), then its entry. */
     static void manage(int entry) throws InterruptedException {
+        await(MenuCanvas.class);
         key(Canvas.KEY_NUM2);
         screen("Quan ly chuong trinh");
         pick(entry);
+    }
+
+    /** Stops the service stand-in; it comes back on the same port. */
+    static void stopService() {
+        service.stop();
+    }
+
+    static void restartService() throws Exception {
+        int port = Integer.parseInt(System.getProperty("http.proxyPort"));
+        service = new ContentService(new File("stubs/songs"), port);
     }
 
     static String[] rows() {
