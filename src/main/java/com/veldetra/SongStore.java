@@ -123,10 +123,6 @@ public final class SongStore {
 	    RecordStore.deleteRecordStore(Config.myListStoreName);
 	} catch (Exception e) {
 	}
-	RecordStore store = openRecordStore(Config.myListStoreName);
-	if (store == null) {
-	    return false;
-	}
 	try {
 	    for (int i = 0; i < songs.length; i++) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -134,9 +130,26 @@ public final class SongStore {
 		out.writeUTF(songs[i].name);
 		out.writeUTF(songs[i].code);
 		out.writeBoolean(songs[i].selected);
-		byte[] data = bytes.toByteArray();
-		store.addRecord(data, 0, data.length);
+		if (!addRecord(Config.myListStoreName, bytes.toByteArray())) {
+		    return false;
+		}
 	    }
+	    return true;
+	} catch (IOException e) {
+	    return false;
+	}
+    }
+
+    /**
+     * Adds one record to the named store; false when it cannot.
+     */
+    private static boolean addRecord(String storeName, byte[] data) {
+	RecordStore store = openRecordStore(storeName);
+	if (store == null) {
+	    return false;
+	}
+	try {
+	    store.addRecord(data, 0, data.length);
 	    return true;
 	} catch (Exception e) {
 	    return false;
@@ -180,18 +193,7 @@ public final class SongStore {
 	    RecordStore.deleteRecordStore(Config.codePrefix + name);
 	} catch (Exception e) {
 	}
-	RecordStore store = openRecordStore(Config.codePrefix + name);
-	if (store == null) {
-	    return false;
-	}
-	try {
-	    store.addRecord(data, 0, data.length);
-	    return true;
-	} catch (Exception e) {
-	    return false;
-	} finally {
-	    close(store);
-	}
+	return addRecord(Config.codePrefix + name, data);
     }
 
     /**
@@ -215,23 +217,15 @@ public final class SongStore {
      * Keeps one message in the named store with the current time; false when it cannot.
      */
     public static boolean addSmsItem(String storeName, String text, String url) {
-	RecordStore store = openRecordStore(storeName);
-	if (store == null) {
-	    return false;
-	}
 	try {
 	    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	    DataOutputStream out = new DataOutputStream(bytes);
 	    out.writeUTF(text);
 	    out.writeUTF(Config.getTimestamp());
 	    out.writeUTF(url);
-	    byte[] data = bytes.toByteArray();
-	    store.addRecord(data, 0, data.length);
-	    return true;
-	} catch (Exception e) {
+	    return addRecord(storeName, bytes.toByteArray());
+	} catch (IOException e) {
 	    return false;
-	} finally {
-	    close(store);
 	}
     }
 

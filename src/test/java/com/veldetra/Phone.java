@@ -50,8 +50,10 @@ abstract class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** The screen shown; null while the host changes MIDlets. */
     static Displayable current() {
-        return display().getCurrent();
+        DisplayAccess display = MIDletBridge.getMIDletAccess() == null ? null : display();
+        return display == null ? null : display.getCurrent();
     }
 
     static void await(BooleanSupplier condition, String what) throws InterruptedException {
