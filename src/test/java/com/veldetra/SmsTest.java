@@ -23,15 +23,10 @@ public class SmsTest extends Phone {
         }
     }
 
-    static void toMenu() throws InterruptedException {
-        app.setActiveMenu();
-        await(MenuCanvas.class);
-    }
-
     /** Add song by code: the order goes out and is kept, shown and deleted in sent messages. */
     @Test
     public void anOrderIsSentAndKept() throws Exception {
-        toMenu();
+        app.setActiveMenu();
         manage(1);
         screen("Them bai hat");
         type("9999");
@@ -57,7 +52,7 @@ public class SmsTest extends Phone {
     /** Gift a song from the list (an empty number gives its alert) and by a typed code. */
     @Test
     public void aGiftCarriesTheSongAndTheNumber() throws Exception {
-        toMenu();
+        app.setActiveMenu();
         manage(3);
         screen("Chon bai gui tang");
         assertArrayEquals(new String[] {"demo.mid"}, rows());
@@ -89,7 +84,7 @@ public class SmsTest extends Phone {
 
     @Test
     public void searchWithoutANameGivesItsAlert() throws Exception {
-        toMenu();
+        app.setActiveMenu();
         manage(2);
         screen("Tim kiem bai hat");
         command("Tim kiem");
@@ -99,7 +94,7 @@ public class SmsTest extends Phone {
     /** With the SMS network down, the order is offered again and goes out once it is back. */
     @Test
     public void aFailedSendIsOfferedAgain() throws Exception {
-        toMenu();
+        app.setActiveMenu();
         stopService();
         manage(1);
         screen("Them bai hat");
