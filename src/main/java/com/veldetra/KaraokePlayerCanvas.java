@@ -583,6 +583,10 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                         stopPlayer();
                         running = false;
                         playThread = null;
+                        // The release must reach this canvas, not the menu.
+                        for (keyStates = 1; keyStates != 0; keyStates = getKeyStates())
+                        {
+                        }
                         midlet.setActiveMenu();
                         break;
                 }

@@ -91,6 +91,7 @@ public final class SongDownloader extends Thread {
 		    Thread.sleep(50L);
 		}
 		if (app.bCancelDownload) {
+		    app.showResumeScreen();
 		    return;
 		}
 		name = app.sNewSongName;

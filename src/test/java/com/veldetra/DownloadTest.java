@@ -84,7 +84,7 @@ public class DownloadTest extends Phone {
         command("Tai");
         screen("Ten bai hat");
         command("Khong tai");
-        await(() -> !"Ten bai hat".equals(title()), "the download to be cancelled");
+        await(MenuCanvas.class);
         assertEquals("Bien3#3456", lastSong());
     }
 

@@ -1,6 +1,8 @@
 package com.veldetra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
@@ -44,6 +46,19 @@ public class PlayerTest extends Phone {
         Thread.sleep(300);
         display().keyReleased(player.getKeyCode(Canvas.DOWN));
         await(() -> player.volume == 95, "volume down");
+
+        key(player.getKeyCode(Canvas.LEFT));
+        await(() -> number(player, "selectedControl") == 5, "the exit control");
+        Thread thread = (Thread) field(player, "playThread");
+        display().keyPressed(player.getKeyCode(Canvas.FIRE));
+        Thread.sleep(300);
+        display().keyReleased(player.getKeyCode(Canvas.FIRE));
+        await(MenuCanvas.class);
+        thread.join(2000);
+        assertFalse(thread.isAlive());
+        assertTrue(current() instanceof MenuCanvas);
+        key(Canvas.KEY_NUM1);
+        await(() -> player.playing, "the demo song again");
 
         alert("Bai hat Hong Co the da bi hong");
         await(KaraokePlayerCanvas.class);
