@@ -42,15 +42,14 @@ public final class BitmapFont {
 	    return;
 	}
 		
-	// The byte counter limits text to 127 characters; the character code times 16 picks the glyph,
-	// so 'A' (65) starts at entry 1040.
-	for (byte charIndex = 0; charIndex < s.length(); charIndex = (byte) (charIndex + 1)) {
-	    // Starts at minus spacing and gains spacing on each of the 16 rows, so every character
-	    // after the first is shifted right by 15 times spacing.
-	    int spacingAdjustment = -1 * this.spacing;
+	// The character code times 16 picks the glyph, so 'A' (65) starts at entry 1040; a character
+	// above 255 has no glyph and is left blank.
+	for (int charIndex = 0; charIndex < s.length(); charIndex++) {
+	    // Each character after the first is shifted right by spacing.
+	    int spacingAdjustment = charIndex * this.spacing;
 	    for (byte row = 0; row < 16; row = (byte) (row + 1)) {
-		int glyphByte = 
-		    this.glyphData[(s.charAt(charIndex) << 4) + row];
+		int glyphByte = s.charAt(charIndex) > 255 ? 0
+		    : this.glyphData[(s.charAt(charIndex) << 4) + row];
 		int[] bitmask = {128, 64, 32, 16, 8, 4, 2, 1};
 		char[] bitValues = new char[8];
 		for (byte bit = 0; bit < 8; bit = (byte) (bit + 1)) {
@@ -63,7 +62,6 @@ public final class BitmapFont {
 		}
 					
 		char[] glyphBits = bitValues;
-		spacingAdjustment += this.spacing;
 				
 		for (byte bit = 0; bit < 8; bit = (byte) (bit + 1)) {
 		    if (glyphBits[bit] == 49) {

@@ -38,10 +38,11 @@ public final class HelpMenu implements CommandListener {
     }
     
     /**
-     * The error form has no body text, only an exit command that quits the whole application.
+     * The error form shows the message and an exit command that quits the whole application.
      */
-    public final void showError() {
+    public final void showError(String error) {
 	this.errorForm = new Form("Error !!!");
+	this.errorForm.append(error);
 	this.exitErrorCommand = new Command("Thoat", Command.EXIT, 1);
 	this.errorForm.addCommand(this.exitErrorCommand);
 	Display display = Display.getDisplay(this.app);

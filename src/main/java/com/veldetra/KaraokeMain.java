@@ -304,7 +304,7 @@ public class KaraokeMain extends MIDlet implements CommandListener,
   public void setActiveError(String error) {
     if (helpScreen == null)
       helpScreen = new HelpMenu(this);
-    helpScreen.showError();
+    helpScreen.showError(error);
   }
 
   public void setActiveManage() {
@@ -519,8 +519,9 @@ public class KaraokeMain extends MIDlet implements CommandListener,
             showAlert("Thong bao", "Ban phai nhap ten bai hat!");
             return;
           }
-          else if (selectedSong != null) {
-            targetNumber = selectedSong.code;
+          else {
+            // The typed name goes to the karaoke service as the SMS text.
+            targetNumber = searchText;
             sendSmsInBackground();
           }
         }
@@ -700,19 +701,31 @@ public class KaraokeMain extends MIDlet implements CommandListener,
     workerThread.start();
   }
 
+  /**
+   * One flag a song; a song with an empty name is not listed, and one added after the list was
+   * shown has no tick, so neither is flagged.
+   */
   public boolean[] getselectArray() {
-    boolean[] ss = new boolean[songChoices.size()];
-    songChoices.getSelectedFlags(ss);
+    boolean[] ss = new boolean[ListSongName.length];
+    for (int i = 0, choice = 0; i < ss.length; i++) {
+      if (!ListSongName[i].name.equals("") && choice < songChoices.size()) {
+        ss[i] = songChoices.isSelected(choice++);
+      }
+    }
     return ss;
   }
 
   /**
-   * Copies checkbox states back to the song entries by position, so choice index i is treated as
-   * song i.
+   * Copies checkbox states back to the listed song entries; a song with an empty name keeps its
+   * state.
    */
   private void saveSelection() {
-    for (int i = 0; i < songChoices.size(); i++) {
-      if (songChoices.isSelected(i)) {
+    boolean[] ss = getselectArray();
+    for (int i = 0; i < ss.length; i++) {
+      if (ListSongName[i].name.equals("")) {
+        continue;
+      }
+      if (ss[i]) {
         ListSongName[i].selected = true;
       }
       else {
@@ -826,7 +839,7 @@ public class KaraokeMain extends MIDlet implements CommandListener,
         continue;
       songChoices.append(tenbaihat, noteIcon);
       if (ListSongName[i].selected) {
-        songChoices.setSelectedIndex(i, true);
+        songChoices.setSelectedIndex(songChoices.size() - 1, true);
       }
     }
     display.setCurrent(manageForm);

@@ -509,6 +509,11 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                 switch (selectedControl)
                 {
                     case 0: //play/pause
+                        // No player after a song that could not load.
+                        if (player == null)
+                        {
+                            break;
+                        }
                         try
                         {
                             // 400 is Player.STARTED.
@@ -520,6 +525,8 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                             else
                             {
                                 player.start();
+                                // The lyrics and clock go on from where they were paused.
+                                startTime = System.currentTimeMillis() - elapsedMs;
                                 playing = true;
                             }
                             controlChanged = true;
@@ -550,6 +557,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                                     remainingSeconds = totalSeconds % 60;
                                     totalMinutes = (totalSeconds - remainingSeconds) / 60;
                                     lastSecondMs = 0L;
+                                    elapsedMs = 0L;
                                     timeDirty = true;
                                     //reset thong tin ve vi tri
                                     setLyricWindow(0, true, true);
@@ -631,8 +639,8 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
             g.drawImage(logoImage, screenWidth - 5, 5, 24);
             //draw the song text word-wrapped, a "\" word forces a line break
             int lineY = 25;
-            byte lineIndex = 0;
-            byte wordCount = 1;
+            int lineIndex = 0;
+            int wordCount = 1;
             for (short pos = 0; pos < this.lyrics.text.length(); ++pos)
             {
                 if (this.lyrics.text.charAt(pos) == 32)
@@ -641,7 +649,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                 }
             }
             String[] words = new String[wordCount];
-            byte wordIndex = 0;
+            int wordIndex = 0;
             words[0] = new String("");
             for (short pos = 0; pos < this.lyrics.text.length(); ++pos)
             {
@@ -663,7 +671,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
             {
                 if (words[index].equals("\\"))
                 {
-                    lineY += lineIndex * this.lyricFont.getHeight() + 3;
+                    lineY += (lineIndex > 0 ? this.lyricFont.getHeight() : 0) + 3;
                     g.setColor(0);
                     g.drawString(lineText, this.screenWidth / 2 + 2, lineY + 1, 17);
                     g.setColor(16776960);
@@ -675,7 +683,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                     lineText = new StringBuffer().append(lineText).append(words[index]).append(" ").toString();
                     if (index < words.length - 1 && this.lyricFont.stringWidth(new StringBuffer().append(lineText).append("").append(words[index + 1]).toString()) > this.screenWidth - 10)
                     {
-                        lineY += lineIndex * this.lyricFont.getHeight() + 3;
+                        lineY += (lineIndex > 0 ? this.lyricFont.getHeight() : 0) + 3;
                         g.setColor(0);
                         g.drawString(lineText, this.screenWidth / 2 + 2, lineY + 1, 17);
                         g.setColor(16776960);
@@ -689,7 +697,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
             // flush.
             if (lineText != "")
             {
-                lineY += lineIndex * this.lyricFont.getHeight() + 3;
+                lineY += (lineIndex > 0 ? this.lyricFont.getHeight() : 0) + 3;
                 g.setColor(0);
                 g.drawString(lineText, this.screenWidth / 2 + 2, lineY + 1, 17);
                 g.setColor(16776960);
@@ -1060,6 +1068,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                 remainingSeconds = totalSeconds % 60;
                 totalMinutes = (totalSeconds - remainingSeconds) / 60;
                 lastSecondMs = 0L;
+                elapsedMs = 0L;
                 timeDirty = true;
                 startTime = System.currentTimeMillis();
             }
@@ -1290,6 +1299,10 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
         switch (selectedControl)
         {
             case 0: //play/pause
+                if (player == null)
+                {
+                    break;
+                }
                 try
                 {
                     if (player.getState() == 400)
@@ -1299,6 +1312,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                     } else
                     {
                         player.start();
+                        startTime = System.currentTimeMillis() - elapsedMs;
                         playing = true;
                     }
                     controlChanged = true;
@@ -1323,6 +1337,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                             remainingSeconds = totalSeconds % 60;
                             totalMinutes = (totalSeconds - remainingSeconds) / 60;
                             lastSecondMs = 0L;
+                            elapsedMs = 0L;
                             timeDirty = true;
                             //reset info ve vi tri
                             setLyricWindow(0, true, true);

@@ -88,8 +88,8 @@ public final class ListDownloader extends Thread {
 	    byte[] byteData = new byte[dataLength];
 	    int totalLength = 0;
 	    int readLength = 0;
-	    // Fills the buffer until it is full or the stream ends. A failed read is retried with an
-	    // alert each time, so a persistently failing stream keeps this loop running.
+	    // Fills the buffer until it is full or the stream ends. A failed read ends the download with
+	    // an alert.
 	    while (true) {
 		try {
 		    readLength = inputStream.read(byteData, totalLength, 
@@ -97,8 +97,7 @@ public final class ListDownloader extends Thread {
 		} catch (IOException e) {
 		    showAlertWhenIdle("Loi ket noi", "Loi ket noi GPRS!" 
 			+ " Error: " + e.toString());
-		    // retry the read
-		    continue;
+		    return;
 		}
 		if (byteData.length - totalLength == 0 || readLength == -1) {
 		    break;
@@ -106,8 +105,9 @@ public final class ListDownloader extends Thread {
 		totalLength += readLength;
 	    }
 		
-	    // A zero Content-Length passes the range check, so an empty body is caught here.
-	    if (byteData.length == 0) {
+	    // A zero Content-Length passes the range check, so an empty body is caught here, as is a
+	    // body cut short of its Content-Length.
+	    if (byteData.length == 0 || totalLength < byteData.length) {
 		showAlertWhenIdle("Loi ket noi",
 		    "Loi ket noi GPRS! Khong nhan duoc du lieu.");
 		return;

@@ -46,9 +46,10 @@ public final class MenuCanvas extends Canvas {
 	
     protected final void keyReleased(int keyCode) {
 	super.keyReleased(keyCode);
-	switch (getGameAction(keyCode)) {
-	// UP and LEFT move up and wrap from the first entry to the last; DOWN and RIGHT wrap from the
-	// last to the first.
+	// Number keys 1 to 5 act only by their number below, not by a game action a device maps to
+	// them. UP and LEFT move up and wrap from the first entry to the last; DOWN and RIGHT wrap
+	// from the last to the first.
+	switch (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM5 ? 0 : getGameAction(keyCode)) {
 	case Canvas.UP:
 	    if (--this.selectedIndex == 0) {
 		this.selectedIndex = this.itemCount;
@@ -94,8 +95,7 @@ public final class MenuCanvas extends Canvas {
 	    }
 	    break;
 	}
-	// Number keys 1 to 5 act directly, independent of the game-action switch above, so a key
-	// mapped to both can trigger twice.
+	// Number keys 1 to 5 act directly.
 	switch (keyCode) {
 	case Canvas.KEY_NUM1:
 	    this.app.setActiveCanvas();

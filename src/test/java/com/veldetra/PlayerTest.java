@@ -17,9 +17,15 @@ public class PlayerTest extends Phone {
         return ((Integer) field(player, name)).intValue();
     }
 
+    static long elapsed(KaraokePlayerCanvas player) throws InterruptedException {
+        Thread.sleep(300);
+        return ((Long) field(player, "elapsedMs")).longValue();
+    }
+
     /**
-     * The demo song plays with its title, clock and lyrics; pause, volume, song end, next,
-     * previous, a broken song's message and exit act.
+     * The demo song plays with its title, clock and lyrics; reload and pause keep the lyrics in
+     * time; volume, song end, next, previous, a broken song's message and exit act; a long title
+     * and a letter the font lacks are drawn.
      */
     @Test
     public void playsTheSelectedSongsInTurn() throws Exception {
@@ -38,10 +44,18 @@ public class PlayerTest extends Phone {
         assertEquals("La ", lyrics.lyricWords[number(player, "currentLine") - 2]);
         assertEquals(clock - 2, number(player, "totalSeconds"), 1);
 
+        tap(1);
+        await(() -> !player.playing, "reload");
+        tap(0);
+        await(() -> player.playing, "play from the start");
+        assertTrue(elapsed(player) < 1000);
         tap(0);
         await(() -> !player.playing, "pause");
+        long paused = elapsed(player);
+        Thread.sleep(1200);
         tap(0);
         await(() -> player.playing, "play again");
+        assertTrue(elapsed(player) < paused + 1000);
         display().keyPressed(player.getKeyCode(Canvas.DOWN));
         Thread.sleep(300);
         display().keyReleased(player.getKeyCode(Canvas.DOWN));
@@ -62,6 +76,11 @@ public class PlayerTest extends Phone {
 
         alert("Bai hat Hong Co the da bi hong");
         await(KaraokePlayerCanvas.class);
+        thread = (Thread) field(player, "playThread");
+        tap(0);
+        key(player.getKeyCode(Canvas.FIRE));
+        Thread.sleep(300);
+        assertTrue(thread.isAlive());
         tap(3);
         await(() -> player.playing, "the previous song");
         assertEquals(0, number(player, "currentSongIndex"));
@@ -70,5 +89,24 @@ public class PlayerTest extends Phone {
         await(KaraokePlayerCanvas.class);
         tap(5);
         await(MenuCanvas.class);
+
+        // A title with 129 spaces, and a syllable read as a letter above 255.
+        int[] song = new int[153];
+        int[] head = {0, 0xFF, 1, 0x81, 4, '@', 'T'};
+        System.arraycopy(head, 0, song, 0, head.length);
+        for (int i = 0; i < 130; i++) {
+            song[head.length + i] = i == 0 ? 'a' : ' ';
+        }
+        int[] tail = {0, 0xFF, 5, 3, 0xE1, 0xBA, 0xA1, 0, 0x90, 60, 100, 0x83, 0x60, 0x80, 60, 0};
+        System.arraycopy(tail, 0, song, 137, tail.length);
+        SongStore.saveSongData("Dai", StoreAndLyricsTest.midi(song));
+        SongEntry dai = new SongEntry("Dai", "");
+        dai.selected = true;
+        app.ListSongName = new SongEntry[] {dai};
+        key(Canvas.KEY_NUM1);
+        await(() -> player.playing, "the long song");
+        thread = (Thread) field(player, "playThread");
+        Thread.sleep(300);
+        assertTrue(thread.isAlive());
     }
 }

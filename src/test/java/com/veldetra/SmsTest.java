@@ -82,13 +82,19 @@ public class SmsTest extends Phone {
         await(() -> !app.giftMode, "gift mode to end");
     }
 
+    /** Search: an empty name gives its alert; a typed name goes to the service. */
     @Test
-    public void searchWithoutANameGivesItsAlert() throws Exception {
+    public void searchSendsTheTypedName() throws Exception {
         app.setActiveMenu();
         manage(2);
         screen("Tim kiem bai hat");
         command("Tim kiem");
         alert("Ban phai nhap ten bai hat!");
+        screen("Tim kiem bai hat");
+        type("Mua xuan");
+        command("Tim kiem");
+        alert("thanh cong");
+        assertEquals("sms://" + Config.smsNumber + " Mua xuan", lastSms());
     }
 
     /** With the SMS network down, the order is offered again and goes out once it is back. */

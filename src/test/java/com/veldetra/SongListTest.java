@@ -20,12 +20,16 @@ public class SongListTest extends Phone {
         return flags;
     }
 
-    /** Select all, deselect all, invert, a tick by hand, save across a restart, delete, sing, add. */
+    /**
+     * Select all, deselect all, invert, a tick by hand, save across a restart, delete, sing, add; a
+     * song with no name is not listed and keeps its place.
+     */
     @Test
     public void ticksAreSavedAndTheTickedSongsDeleted() throws Exception {
         boot();
         SongStore.saveSongData("A", new byte[] {1});
-        app.ListSongName = new SongEntry[] {app.ListSongName[0], new SongEntry("A", "1"), new SongEntry("B", "2")};
+        app.ListSongName = new SongEntry[] {new SongEntry("", "9"), app.ListSongName[0], new SongEntry("A", "1"),
+            new SongEntry("B", "2")};
         manage(0);
         Form form = await(Form.class);
         assertArrayEquals(new boolean[] {true, false, false}, ticks());
@@ -49,7 +53,8 @@ public class SongListTest extends Phone {
         assertArrayEquals(new boolean[] {false, true, true}, ticks());
         command("Xoa bai da chon");
         assertEquals(1, ticks().length);
-        assertEquals(1, SongStore.loadSongs("x", "").length);
+        assertEquals("demo.mid", ((ChoiceGroup) ((Form) current()).get(0)).getString(0));
+        assertEquals(2, SongStore.loadSongs("x", "").length);
         assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("VASC_A"));
         command("Them bai");
         screen("Them bai hat");
