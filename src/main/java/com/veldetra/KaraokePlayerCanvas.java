@@ -105,8 +105,8 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
         volumeFeedbackTimer = 0;
         try
         {
-            lyricFont = Font.getFont(0, 1, 16);
-            smallFont = Font.getFont(0, 1, 8);
+            lyricFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+            smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             needsIntro = false;
             needsRedraw = false;
             playing = false;
@@ -208,7 +208,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                 g.setFont(smallFont);
                 String text = "Xin doi 1 lat";
                 textPainter.drawText(g, (screenWidth - (text.length() << 3)) / 2, 80, text);
-                g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2, 35, 20);
+                g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2, 35, Graphics.TOP | Graphics.LEFT);
                 needsIntro = false;
                 flushGraphics();
             }
@@ -296,7 +296,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                         switch (slideDirection)
                         {
                             case 0:
-                                background.setPosition(0, 0 - background.getHeight());
+                                background.setPosition(0, -background.getHeight());
                                 break;
 
                             case 1:
@@ -304,7 +304,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                                 break;
 
                             case 2:
-                                background.setPosition(0 - background.getWidth(), 0);
+                                background.setPosition(-background.getWidth(), 0);
                                 break;
 
                             case 3:
@@ -323,7 +323,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
             {
                 try
                 {
-                    if (player.getState() == 400)
+                    if (player.getState() == Player.STARTED)
                     {
                         nowTime = System.currentTimeMillis();
                         elapsedMs = nowTime - startTime;
@@ -455,10 +455,9 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                     e.printStackTrace();
                 }
             }
-            // GameCanvas key bits are tested here. 4 = LEFT, 32 = RIGHT, 2 = UP, 64 = DOWN and 256
-            // = FIRE. Left and right wrap the selection across the six controls, 0 to 5.
+            // Left and right wrap the selection across the six controls, 0 to 5.
             int keyStates = getKeyStates();
-            if ((keyStates & 4) != 0)
+            if ((keyStates & LEFT_PRESSED) != 0)
             {
                 if (selectedControl > 0)
                 {
@@ -468,7 +467,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                     selectedControl = 5;
                 }
             }
-            if ((keyStates & 32) != 0)
+            if ((keyStates & RIGHT_PRESSED) != 0)
             {
                 if (selectedControl < 5)
                 {
@@ -478,7 +477,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                     selectedControl = 0;
                 }
             }
-            if ((keyStates & 2) != 0)
+            if ((keyStates & UP_PRESSED) != 0)
             {
                 volume += 5;
                 // The level is not set again once it is clamped at 100. The bar is still shown for
@@ -492,7 +491,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                 }
                 volumeFeedbackTimer = 10;
             }
-            if ((keyStates & 64) != 0)
+            if ((keyStates & DOWN_PRESSED) != 0)
             {
                 volume -= 5;
                 if (volume < 0)
@@ -504,7 +503,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                 }
                 volumeFeedbackTimer = 10;
             }
-            if ((keyStates & 256) != 0)
+            if ((keyStates & FIRE_PRESSED) != 0)
             {               
                 switch (selectedControl)
                 {
@@ -516,8 +515,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                         }
                         try
                         {
-                            // 400 is Player.STARTED.
-                            if (player.getState() == 400)
+                            if (player.getState() == Player.STARTED)
                             {
                                 playing = false;
                                 player.stop();                                
@@ -545,7 +543,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                                 // Reload works only while the song is playing. It rewinds to 0,
                                 // resets the clock from the duration in microseconds and rebuilds
                                 // both lyric lines from word 0.
-                                if (player.getState() == 400)
+                                if (player.getState() == Player.STARTED)
                                 {
                                     playing = false;
                                     player.stop();
@@ -609,7 +607,6 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
             }
             try
             {
-                Thread.currentThread();
                 Thread.sleep(100L);
             } catch (Exception ie)
             {
@@ -636,7 +633,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
             background.setPosition(0, 0);
             background.paint(g);
             needsRedraw = false;
-            g.drawImage(logoImage, screenWidth - 5, 5, 24);
+            g.drawImage(logoImage, screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
             //draw the song text word-wrapped, a "\" word forces a line break
             int lineY = 25;
             int lineIndex = 0;
@@ -673,9 +670,9 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                 {
                     lineY += (lineIndex > 0 ? this.lyricFont.getHeight() : 0) + 3;
                     g.setColor(0);
-                    g.drawString(lineText, this.screenWidth / 2 + 2, lineY + 1, 17);
-                    g.setColor(16776960);
-                    g.drawString(lineText, this.screenWidth / 2, lineY, 17);
+                    g.drawString(lineText, this.screenWidth / 2 + 2, lineY + 1, Graphics.TOP | Graphics.HCENTER);
+                    g.setColor(0xFFFF00);
+                    g.drawString(lineText, this.screenWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
                     lineText = "";
                     ++lineIndex;
                 } else
@@ -685,9 +682,9 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                     {
                         lineY += (lineIndex > 0 ? this.lyricFont.getHeight() : 0) + 3;
                         g.setColor(0);
-                        g.drawString(lineText, this.screenWidth / 2 + 2, lineY + 1, 17);
-                        g.setColor(16776960);
-                        g.drawString(lineText, this.screenWidth / 2, lineY, 17);
+                        g.drawString(lineText, this.screenWidth / 2 + 2, lineY + 1, Graphics.TOP | Graphics.HCENTER);
+                        g.setColor(0xFFFF00);
+                        g.drawString(lineText, this.screenWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
                         lineText = "";
                         ++lineIndex;
                     }
@@ -699,9 +696,9 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
             {
                 lineY += (lineIndex > 0 ? this.lyricFont.getHeight() : 0) + 3;
                 g.setColor(0);
-                g.drawString(lineText, this.screenWidth / 2 + 2, lineY + 1, 17);
-                g.setColor(16776960);
-                g.drawString(lineText, this.screenWidth / 2, lineY, 17);
+                g.drawString(lineText, this.screenWidth / 2 + 2, lineY + 1, Graphics.TOP | Graphics.HCENTER);
+                g.setColor(0xFFFF00);
+                g.drawString(lineText, this.screenWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
             }
             g.setFont(smallFont);
         }
@@ -719,7 +716,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                 background.paint(g);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
-            g.drawImage(logoImage, screenWidth - 5, 5, 24);
+            g.drawImage(logoImage, screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
             timeDirty = true;
         }
 
@@ -732,7 +729,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
             int volPosX = (screenWidth - 22) * volume / 100;
             g.setColor(0xFFFFFF);
             g.fillRect(20, volPosY - 20, screenWidth - 40, 20);
-            g.setColor(3689817);
+            g.setColor(0x384D59);
             g.fillTriangle(22, volPosY - 2, volPosX, volPosY - 2, volPosX, (volPosY - 2) - (16 * volume / 100));
         }
 
@@ -751,7 +748,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                 slideDelay = 0;
                 background.setPosition(0, 0);
                 background.paint(g);
-                g.drawImage(logoImage, screenWidth - 5, 5, 24);
+                g.drawImage(logoImage, screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
                 timeDirty = true;
             }
         }
@@ -759,7 +756,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
         if (timeDirty) //draw time
         {
             //erase time area
-            g.setColor(3689817);
+            g.setColor(0x384D59);
             g.fillRect(0, 0, 5 << 3, 15);
 
             //draw time
@@ -1177,9 +1174,9 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
         {
             if (player != null)
             {
-                // 300 is Player.PREFETCHED. The player is stopped, then released and dropped. A
-                // new one is created on each load.
-                if (player.getState() == 400 || player.getState() == 300)
+                // The player is stopped, then released and dropped. A new one is created on each
+                // load.
+                if (player.getState() == Player.STARTED || player.getState() == Player.PREFETCHED)
                 {
                     player.stop();
                 }
@@ -1305,7 +1302,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                 }
                 try
                 {
-                    if (player.getState() == 400)
+                    if (player.getState() == Player.STARTED)
                     {
                         player.stop();
                         playing = false;
@@ -1328,7 +1325,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                 {
                     try
                     {
-                        if (player.getState() == 400)
+                        if (player.getState() == Player.STARTED)
                         {
                             player.stop();
                             //reset info thoi gian bai hat

@@ -61,7 +61,7 @@ public final class ListDownloader extends Thread {
 	    String contentLength =
 		httpConnection.getHeaderField("Content-Length");
 	    int responseCode = httpConnection.getResponseCode();
-	    if (responseCode != 200) {
+	    if (responseCode != HttpConnection.HTTP_OK) {
 		showAlertWhenIdle("Loi ket noi", "Loi ket noi GPRS!" 
 		    + " Response message: " 
 		    + httpConnection.getResponseMessage());

@@ -106,7 +106,7 @@ public final class SongDownloader extends Thread {
 	    http = (HttpConnection) Connector.open(url, Connector.READ, true);
 	    http.setRequestMethod(HttpConnection.GET);
 	    http.setRequestProperty("User-Agent", "KaraokeClient");
-	    if (http.getResponseCode() != 200) {
+	    if (http.getResponseCode() != HttpConnection.HTTP_OK) {
 		alert("Loi ket noi", "Loi ket noi GPRS! Response message: "
 		    + http.getResponseMessage());
 		return;
