@@ -47,12 +47,12 @@ public final class BitmapFont {
 	for (int charIndex = 0; charIndex < s.length(); charIndex++) {
 	    // Each character after the first is shifted right by spacing.
 	    int spacingAdjustment = charIndex * this.spacing;
-	    for (byte row = 0; row < 16; row = (byte) (row + 1)) {
+	    for (int row = 0; row < 16; row++) {
 		int glyphByte = s.charAt(charIndex) > 255 ? 0
 		    : this.glyphData[(s.charAt(charIndex) << 4) + row];
 		int[] bitmask = {128, 64, 32, 16, 8, 4, 2, 1};
 		char[] bitValues = new char[8];
-		for (byte bit = 0; bit < 8; bit = (byte) (bit + 1)) {
+		for (int bit = 0; bit < 8; bit++) {
 		    if ((glyphByte & bitmask[bit]) == bitmask[bit]) {
 			// 49 and 48 are the characters '1' and '0'.
 			bitValues[bit] = 49;
@@ -60,21 +60,17 @@ public final class BitmapFont {
 			bitValues[bit] = 48;
 		    }
 		}
+
+		for (int bit = 0; bit < 8; bit++) {
+		    if (bitValues[bit] == 49) {
 					
-		char[] glyphBits = bitValues;
-				
-		for (byte bit = 0; bit < 8; bit = (byte) (bit + 1)) {
-		    if (glyphBits[bit] == 49) {
-					
-			for (byte dx = 0; dx < this.scaleX; 
-			    dx = (byte) (dx + 1)) {
+			for (int dx = 0; dx < this.scaleX; dx++) {
 			    int px = x + (charIndex << 3) * this.scaleX 
 				+ bit * this.scaleX + dx + spacingAdjustment;
 			    int py = y - 1 + row * this.scaleY;
 			    drawPixel(g, px, py);
 							
-			    for (byte dy = 0; dy < this.scaleY; 
-				dy = (byte) (dy + 1)) {
+			    for (int dy = 0; dy < this.scaleY; dy++) {
 				drawPixel(g, px, py + dy);
 			    }
 			}

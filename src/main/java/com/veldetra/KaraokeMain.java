@@ -226,7 +226,6 @@ public class KaraokeMain extends MIDlet implements CommandListener,
       smsConnection.setMessageListener(this);
     }
     catch (IOException e1) {
-      ;
     }
   }
 
@@ -404,7 +403,6 @@ public class KaraokeMain extends MIDlet implements CommandListener,
         downloadShowing = false;
       }
       else if (displayable == sentItemsList) {
-        SmsItem selectedItem = null;
         int index = sentItemsList.getSelectedIndex();
         // An empty list has index -1 and only shows a placeholder row, so any command just goes
         // back.
@@ -427,7 +425,6 @@ public class KaraokeMain extends MIDlet implements CommandListener,
         }
       }
       else if (displayable == songUrlList) {
-        SmsItem selectedItem = null;
         int index = songUrlList.getSelectedIndex();
         if (index < 0) {
           setActiveManage();

@@ -69,9 +69,8 @@ public final class ListDownloader extends Thread {
 	    }
 	    	
 	    inputStream = httpConnection.openInputStream();
-	    if (inputStream != null && contentLength != null && 
-		!contentLength.equals("")) {
-	    } else {
+	    if (inputStream == null || contentLength == null || 
+		contentLength.equals("")) {
 		showAlertWhenIdle("Loi ket noi", 
 		    "Loi ket noi GPRS! Khong nhan duoc luong du lieu.");
 		return;
