@@ -55,7 +55,7 @@ public final class HelpMenu implements CommandListener {
 	    this.app.setActiveMenu();
 	}
 	if (c == this.exitErrorCommand) {
-	    this.app.Exit();
+	    this.app.exit();
 	}
     }
 }

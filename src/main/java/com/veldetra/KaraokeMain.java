@@ -64,10 +64,10 @@ public class KaraokeMain extends MIDlet implements CommandListener,
   private ChoiceGroup songChoices = new ChoiceGroup("Danh sach bai hat",
     ChoiceGroup.MULTIPLE);
   private Image noteIcon;
-  public SongStore kRecord;
+  public SongStore songStore;
   private TextField songCodeField =
     new TextField("Nhap ma so bai hat", null, 8, TextField.NUMERIC);
-  private int savedCounter = 0;
+  private int savedVolume = 0;
   private Alert alert = null;
   private boolean alertShowing = false; // da hien form thong bao va chua user
                                         // action
@@ -119,9 +119,9 @@ public class KaraokeMain extends MIDlet implements CommandListener,
     }
     catch (IOException e) {
     }
-    kRecord = new SongStore();
+    songStore = new SongStore();
     ListSongName = SongStore.loadSongs(songDemo, demoCode);
-    int[] selectIdx = kRecord.loadSelectedIndexes();
+    int[] selectIdx = songStore.loadSelectedIndexes();
     // With no saved selection the first song is selected, so the list must hold at least one
     // entry. Saved indexes outside the list are skipped one by one.
     if (selectIdx == null || selectIdx.length == 0) {
@@ -175,8 +175,8 @@ public class KaraokeMain extends MIDlet implements CommandListener,
     manageList.addCommand(new Command("Quay lai", Command.BACK, 1));
 
     canvasScreen = new KaraokePlayerCanvas(this);
-    savedCounter = SongStore.loadSavedCounter();
-    canvasScreen.volume = savedCounter;
+    savedVolume = SongStore.loadSavedVolume();
+    canvasScreen.volume = savedVolume;
     menuScreen = new MenuCanvas(this);
 
     detailListener = new ListCommandListener(this);
@@ -239,7 +239,7 @@ public class KaraokeMain extends MIDlet implements CommandListener,
    * record 1 on the first save.
    */
   protected void destroyApp(boolean arg0) {
-    if (savedCounter != canvasScreen.volume) {
+    if (savedVolume != canvasScreen.volume) {
       int volume = canvasScreen.volume;
       RecordStore record = SongStore.openRecordStore(Config.volumeStoreName);
       if (record != null) {
@@ -269,7 +269,7 @@ public class KaraokeMain extends MIDlet implements CommandListener,
     notifyDestroyed();
   }
 
-  public void Exit() {
+  public void exit() {
     destroyApp(true);
   }
 
@@ -586,11 +586,11 @@ public class KaraokeMain extends MIDlet implements CommandListener,
         }
         else if (command == saveSelectionCommand) {
           saveSelection();
-          kRecord.saveSongs(ListSongName);
+          songStore.saveSongs(ListSongName);
         }
         else if (command == deleteSelectedCommand) {
           ListSongName =
-            kRecord.removeSelected(getselectArray(), ListSongName);
+            songStore.removeSelected(getSelectArray(), ListSongName);
           manageListSong();
         }
         else if (command == exitCommand) {
@@ -687,7 +687,7 @@ public class KaraokeMain extends MIDlet implements CommandListener,
     isSending = false;
 
     // show gauge
-    showGause("Send SMS", "Dang gui tin ....");
+    showGauge("Send SMS", "Dang gui tin ....");
 
     if (workerThread != null) {
       workerThread = null;
@@ -702,14 +702,14 @@ public class KaraokeMain extends MIDlet implements CommandListener,
    * One flag a song; a song with an empty name is not listed, and one added after the list was
    * shown has no tick, so neither is flagged.
    */
-  public boolean[] getselectArray() {
-    boolean[] ss = new boolean[ListSongName.length];
-    for (int i = 0, choice = 0; i < ss.length; i++) {
+  public boolean[] getSelectArray() {
+    boolean[] flags = new boolean[ListSongName.length];
+    for (int i = 0, choice = 0; i < flags.length; i++) {
       if (!ListSongName[i].name.equals("") && choice < songChoices.size()) {
-        ss[i] = songChoices.isSelected(choice++);
+        flags[i] = songChoices.isSelected(choice++);
       }
     }
-    return ss;
+    return flags;
   }
 
   /**
@@ -717,12 +717,12 @@ public class KaraokeMain extends MIDlet implements CommandListener,
    * state.
    */
   private void saveSelection() {
-    boolean[] ss = getselectArray();
-    for (int i = 0; i < ss.length; i++) {
+    boolean[] flags = getSelectArray();
+    for (int i = 0; i < flags.length; i++) {
       if (ListSongName[i].name.equals("")) {
         continue;
       }
-      if (ss[i]) {
+      if (flags[i]) {
         ListSongName[i].selected = true;
       }
       else {
@@ -734,7 +734,7 @@ public class KaraokeMain extends MIDlet implements CommandListener,
   /**
    * Does nothing while a modal prompt is open.
    */
-  public void showGause(String title, String label) {
+  public void showGauge(String title, String label) {
     if (isDisplayBusy()) {
       return;
     }
@@ -972,15 +972,15 @@ public class KaraokeMain extends MIDlet implements CommandListener,
    */
   public void delSendItem(SmsItem item) {
     if (SongStore.deleteSentItem(item.id)) {
-      SmsItem[] newss = new SmsItem[sentItems.length - 1];
+      SmsItem[] remaining = new SmsItem[sentItems.length - 1];
       int j = 0;
       for (int i = 0; i < sentItems.length; i++) {
         if (sentItems[i].id != item.id) {
-          newss[j] = sentItems[i];
+          remaining[j] = sentItems[i];
           j++;
         }
       }
-      sentItems = newss;
+      sentItems = remaining;
       System.gc();
     }
     showSentItems();
@@ -988,15 +988,15 @@ public class KaraokeMain extends MIDlet implements CommandListener,
 
   public void delSongUrl(SmsItem item) {
     if (SongStore.deleteSongUrl(item.id)) {
-      SmsItem[] newss = new SmsItem[songUrls.length - 1];
+      SmsItem[] remaining = new SmsItem[songUrls.length - 1];
       int j = 0;
       for (int i = 0; i < songUrls.length; i++) {
         if (songUrls[i].id != item.id) {
-          newss[j] = songUrls[i];
+          remaining[j] = songUrls[i];
           j++;
         }
       }
-      songUrls = newss;
+      songUrls = remaining;
       System.gc();
     }
     showSongUrl();

@@ -68,7 +68,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
     private int highlightX1;
     private int highlightX2;
     private int highlightX;
-    private int currentLine;
+    private int currentWord;
     private int topLineY;
     private int bottomLineY;
     private int countdown;
@@ -176,7 +176,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
             lyricEndWord = -1;
             nextStartWord = -1;
             nextEndWord = -1;
-            currentLine = -1;
+            currentWord = -1;
             highlightX = -1;
             elapsedMs = 0L;
             highlightX1 = 0;
@@ -327,12 +327,12 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                     {
                         nowTime = System.currentTimeMillis();
                         elapsedMs = nowTime - startTime;
-                        if (currentLine < lyrics.lineCount - 1)
+                        if (currentWord < lyrics.wordCount - 1)
                         {
                             // lyricTimes[k] is the start time in ms of word k, counted from
                             // startTime. diff is how long until the next word starts. For example,
                             // with lyricTimes[k+1] = 12500 and elapsedMs = 12000, diff = 500.
-                            long diff = lyrics.lyricTimes[currentLine + 1] - elapsedMs;
+                            long diff = lyrics.lyricTimes[currentWord + 1] - elapsedMs;
                             if (diff <= 0L) 
                             { 
                                 if (highlightX != -1)
@@ -340,20 +340,20 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                                     // Each glyph of the bitmap font is 8 px wide, so the highlight
                                     // moves past the word just finished. A 5-char word moves it 40
                                     // px.
-                                    highlightX += lyrics.lyricWords[currentLine].length() << 3;
+                                    highlightX += lyrics.lyricWords[currentWord].length() << 3;
                                 } 
                                 else
                                 {
                                     highlightX = highlightX1;
                                 }
-                                currentLine++;
-                                if (currentLine < lyrics.lineCount)
+                                currentWord++;
+                                if (currentWord < lyrics.wordCount)
                                 {
                                     // The highlighted word has run past the end of the top line.
                                     // Highlighting moves to the bottom line, and the top line is
                                     // refilled with the words that follow the bottom line, so the
                                     // two lines leapfrog.
-                                    if (lineOnTop && currentLine > lyricEndWord)
+                                    if (lineOnTop && currentWord > lyricEndWord)
                                     {
                                         lineOnTop = false;
                                         highlightX = highlightX2;
@@ -363,7 +363,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                                     // This is the same leapfrog in the other direction. The bottom
                                     // line is finished, so highlighting returns to the top line
                                     // and the bottom line is refilled after it.
-                                    if (!lineOnTop && currentLine > nextEndWord)
+                                    if (!lineOnTop && currentWord > nextEndWord)
                                     {
                                         lineOnTop = true;
                                         highlightX = highlightX1;
@@ -388,7 +388,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                                     // and the top line gets room for the countdown digit.
                                     if (diff <= 5000L && lyricsHidden)
                                     {
-                                        setLyricWindow(currentLine + 1, true, true);
+                                        setLyricWindow(currentWord + 1, true, true);
                                         setLyricWindow(lyricEndWord + 1, false, false);
                                         topLineDirty = true;
                                         bottomLineDirty = true;
@@ -563,7 +563,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                                     lineOnTop = true;
                                     bottomLineDirty = true;
                                     topLineDirty = true;
-                                    currentLine = -1;
+                                    currentWord = -1;
                                     highlightX = -1;
                                     controlChanged = true;
                                     countdownActive = true;
@@ -825,10 +825,10 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
             g.setColor(0xFF00);
             if (lineOnTop)
             {
-                textPainter.drawText(g, highlightX, topLineY, lyrics.lyricWords[currentLine]);
+                textPainter.drawText(g, highlightX, topLineY, lyrics.lyricWords[currentWord]);
             } else
             {
-                textPainter.drawText(g, highlightX, bottomLineY, lyrics.lyricWords[currentLine]);
+                textPainter.drawText(g, highlightX, bottomLineY, lyrics.lyricWords[currentWord]);
             }
             highlightDirty = false;
         }
@@ -887,7 +887,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
     private void setLyricWindow(int startWord, boolean isTopLine, boolean fromZero)
     {
         //a line stops at words that end with '.', '\r' or ','
-        if (startWord >= lyrics.lineCount || startWord < 0)
+        if (startWord >= lyrics.wordCount || startWord < 0)
         {
             if (isTopLine)
             {
@@ -913,7 +913,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
             int currentWidth = 0, startPos = 0;
             int endWord = startWord;
             char lastChar = 'a';
-            while (endWord < lyrics.lineCount)
+            while (endWord < lyrics.wordCount)
             {
                 if (lyrics.lyricWords[endWord] == null) 
                 {
@@ -954,7 +954,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
             }
             // The loop ended after the last word, so the index is moved back to the last valid
             // word.
-            if (endWord == lyrics.lineCount) //ran past the last word
+            if (endWord == lyrics.wordCount) //ran past the last word
             {
                 endWord--;
             }
@@ -1103,7 +1103,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
         topLineDirty = true;
         bottomLineDirty = true;
         lineOnTop = true;
-        currentLine = -1;
+        currentWord = -1;
         highlightX = -1;
         playing = true;
     }
@@ -1168,7 +1168,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
     private void stopPlayer()
     {
         playing = false;
-        currentLine = -1;
+        currentWord = -1;
         highlightDirty = false;
         try
         {
@@ -1342,7 +1342,7 @@ public final class KaraokePlayerCanvas extends GameCanvas implements Runnable, P
                             lineOnTop = true;
                             bottomLineDirty = true;
                             topLineDirty = true;
-                            currentLine = -1;
+                            currentWord = -1;
                             highlightX = -1;
                             playing = false;
                             controlChanged = true;

@@ -38,7 +38,7 @@ public final class ListDownloader extends Thread {
 	String url = Config.getSongUrl;
 		
 	if (!app.isDisplayBusy()) {
-	    app.showGause("Get list song",
+	    app.showGauge("Get list song",
 		"Dang ket noi de tai danh sach bai hat..");
 	}
 	InputStream inputStream = null;

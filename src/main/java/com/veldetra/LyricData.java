@@ -19,7 +19,7 @@ public final class LyricData {
     /**
      * The number of syllables.
      */
-    public int lineCount = 0;
+    public int wordCount = 0;
     public long[] lyricTimes = new long[0];
     /**
      * The syllables; one that ends a line ends with '\r'.
@@ -37,7 +37,7 @@ public final class LyricData {
      */
     public int load(String url) {
 	text = "";
-	lineCount = 0;
+	wordCount = 0;
 	lyricTimes = new long[0];
 	lyricWords = new String[0];
 	inputStream = null;
@@ -206,10 +206,10 @@ public final class LyricData {
 	    }
 	}
 	endLine(words);
-	lineCount = words.size();
-	lyricWords = new String[lineCount];
-	lyricTimes = new long[lineCount];
-	for (int i = 0; i < lineCount; i++) {
+	wordCount = words.size();
+	lyricWords = new String[wordCount];
+	lyricTimes = new long[wordCount];
+	for (int i = 0; i < wordCount; i++) {
 	    lyricWords[i] = (String) words.elementAt(i);
 	    lyricTimes[i] = ((Long) times.elementAt(i)).longValue();
 	}

@@ -80,7 +80,7 @@ public final class MenuCanvas extends Canvas {
 		this.app.setActiveHelp();
 		break;
 	    case 5:
-		this.app.Exit();
+		this.app.exit();
 		break;
 	    }
 	    break;
@@ -114,7 +114,7 @@ public final class MenuCanvas extends Canvas {
 	    this.app.setActiveHelp();
 	    break;
 	case Canvas.KEY_NUM5:
-	    this.app.Exit();
+	    this.app.exit();
 	    break;
 	}
 	repaint();
@@ -144,7 +144,7 @@ public final class MenuCanvas extends Canvas {
 		    this.app.setActiveHelp();
 		    break;
 		case 4:
-		    this.app.Exit();
+		    this.app.exit();
 		    break;
 		}
 		break;

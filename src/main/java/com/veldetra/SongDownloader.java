@@ -98,7 +98,7 @@ public final class SongDownloader extends Thread {
 		i = -1;
 	    }
 	}
-	app.showGause("Download", "Dang tai bai hat " + name + " ...");
+	app.showGauge("Download", "Dang tai bai hat " + name + " ...");
 	HttpConnection http = null;
 	InputStream inputStream = null;
 	byte[] data;
@@ -144,7 +144,7 @@ public final class SongDownloader extends Thread {
 	System.arraycopy(app.ListSongName, 0, songs, 0, app.ListSongName.length);
 	songs[songs.length - 1] = new SongEntry(name, code);
 	app.ListSongName = songs;
-	app.kRecord.saveSongs(songs);
+	app.songStore.saveSongs(songs);
 	if (id != -1 && SongStore.deleteSongUrl(id)) {
 	    app.songUrls = null;
 	}

@@ -199,7 +199,7 @@ public final class SongStore {
     /**
      * The volume saved on exit; 100 when none is saved.
      */
-    public static int loadSavedCounter() {
+    public static int loadSavedVolume() {
 	RecordStore store = openRecordStore(Config.volumeStoreName);
 	if (store == null) {
 	    return 100;

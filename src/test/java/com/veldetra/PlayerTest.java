@@ -40,8 +40,8 @@ public class PlayerTest extends Phone {
         LyricData lyrics = (LyricData) field(player, "lyrics");
         assertEquals("Bai hat mau \\ Veldetra", lyrics.text);
         int clock = number(player, "totalSeconds");
-        await(() -> number(player, "currentLine") >= 2, "the lyrics to move");
-        assertEquals("La ", lyrics.lyricWords[number(player, "currentLine") - 2]);
+        await(() -> number(player, "currentWord") >= 2, "the lyrics to move");
+        assertEquals("La ", lyrics.lyricWords[number(player, "currentWord") - 2]);
         assertEquals(clock - 2, number(player, "totalSeconds"), 1);
 
         tap(1);

@@ -51,7 +51,7 @@ public class StoreAndLyricsTest extends Phone {
         assertEquals("On \\ Tw", lyrics.text);
         assertArrayEquals(new String[] {"A\r", "B", "C\r"}, lyrics.lyricWords);
         assertArrayEquals(new long[] {500, 1000, 1250}, lyrics.lyricTimes);
-        assertEquals(3, lyrics.lineCount);
+        assertEquals(3, lyrics.wordCount);
     }
 
     @Test
