@@ -22,7 +22,9 @@ import java.util.List;
 /**
  * Serves the songs of one folder, each a file "name#code.kar": the list as "name#code" lines and
  * each song's bytes by its code. As the service's SMS number it answers an order (a known code
- * alone) with the SMS "name#code" to the phone's port 7500, and records a gift (code and number).
+ * alone) with the SMS "name#code" to the phone's port 7500, and a search (any text but a code or
+ * a gift) with the same SMS for the first song, in name order, whose name holds the text, case and
+ * spaces aside; it records a gift (code and number) and answers no gift and no unknown code.
  */
 public final class ContentService {
     private final File songs;
@@ -83,6 +85,17 @@ public final class ContentService {
         return null;
     }
 
+    /** The first song, in name order, whose name holds the text, case and spaces aside. */
+    private String search(String text) {
+        String wanted = text.replace(" ", "").toLowerCase();
+        for (String name : names()) {
+            if (name.substring(0, name.lastIndexOf('#')).replace(" ", "").toLowerCase().contains(wanted)) {
+                return name;
+            }
+        }
+        return null;
+    }
+
     private void song(HttpExchange x) throws IOException {
         String query = x.getRequestURI().getQuery();
         String name = query != null && query.startsWith("auth=") ? nameOf(query.substring(5)) : null;
@@ -97,13 +110,16 @@ public final class ContentService {
         }
     }
 
-    /** Takes one SMS, "address\ntext"; an order for a known code is answered. */
+    /** Takes one SMS, "address\ntext"; an order for a known code and a search are answered. */
     private void sms(HttpExchange x) throws IOException {
         String[] message = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("\n", 2);
         synchronized (received) {
             received.add(message[0] + " " + message[1]);
         }
-        String name = message[1].contains(" ") ? null : nameOf(message[1]);
+        String name = nameOf(message[1]);
+        if (name == null && !message[1].matches("\\d+ \\d+")) {
+            name = search(message[1]);
+        }
         if (name != null) {
             synchronized (inbox) {
                 inbox.add(name);

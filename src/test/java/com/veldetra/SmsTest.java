@@ -82,7 +82,7 @@ public class SmsTest extends Phone {
         await(() -> !app.giftMode, "gift mode to end");
     }
 
-    /** Search: an empty name gives its alert; a typed name goes to the service. */
+    /** Search: an empty name gives its alert; a typed name goes to the service, which answers. */
     @Test
     public void searchSendsTheTypedName() throws Exception {
         app.setActiveMenu();
@@ -95,6 +95,10 @@ public class SmsTest extends Phone {
         command("Tim kiem");
         alert("thanh cong");
         assertEquals("sms://" + Config.smsNumber + " Mua xuan", lastSms());
+        Form prompt = (Form) screen("Tai bai hat");
+        assertTrue(((StringItem) prompt.get(0)).getText().contains("\"MuaXuan\" (ma so 1234)"));
+        command("De sau");
+        screen("Tim kiem bai hat");
     }
 
     /** With the SMS network down, the order is offered again and goes out once it is back. */
